@@ -34,11 +34,11 @@ abstract class EventBuffer {
 	}
 	
 	public abstract void resetQueue();
-	public abstract void saveEvents( ArrayList events );
+	public abstract void saveEvents( ArrayList<Integer> events );
 	public abstract void addEvent(EventRecord event);
 	public abstract void writeEvents(
 		JSONArray content,
-		ArrayList events,
+		ArrayList<Integer> events,
 		int flag
 	);
 	public abstract void flushBuffer();

@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.weltalin.pv.PageViewTracker;
+import jp.co.weltalin.pv.lib.Base64Encoder;
 
 class SensCommon {
     private static String cachedCookieB = null;

@@ -347,7 +347,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 */
 	@Override
 	public void clearQueue() {
-		config.stop();
+		config.initMemoryBuffer();
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class YSSensBucket {
    */
   public int requestTestID() {
     try {
-      return this.bucketImpl.checkOptions(null);
+      return this.bucketImpl.updateTestId(null);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBucket.requestTestID", throwable);
       return -201;
@@ -60,11 +60,11 @@ public class YSSensBucket {
   }
   
   /**
-   * Same as the no-argument form but forwards the caller's properties to checkOptions.
+   * Same as the no-argument form but forwards the caller's properties to updateTestId.
    */
   public int requestTestID(Properties paramProperties) {
     try {
-      return this.bucketImpl.checkOptions(paramProperties);
+      return this.bucketImpl.updateTestId(paramProperties);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBucket.requestTestID", throwable);
       return -201;

@@ -57,7 +57,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
             // A DUMMY record is queued after running is cleared, likely to wake a worker blocked
             // on the queue so it sees running is false.
             EventRecord ev = new EventRecord();
-            ev.initialize(EventType.DUMMY, 0L, null, null, null);
+            ev.populate(EventType.DUMMY, 0L, null, null, null);
             this.addEvent(ev);
             synchronized (this) {
                 // Once entries is null, every later write, trim or handle call becomes a no-op.
@@ -222,6 +222,6 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
 
     @Override
     public void clearQueue() {
-        this.config.reset();
+        this.config.releaseBuffer();
     }
 }

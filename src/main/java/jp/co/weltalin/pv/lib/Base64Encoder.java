@@ -1,6 +1,6 @@
 package jp.co.weltalin.pv.lib;
 
-class Base64Encoder
+public class Base64Encoder
 {
 
     static byte[] encodeTable;

@@ -1,0 +1,10 @@
+package jp.co.weltalin.android.yssens;
+
+import java.util.HashMap;
+
+/**
+ * ビーコンのパラメータやリンクデータを組み立てるマップ
+ */
+@SuppressWarnings("rawtypes")
+public class YSSensMap extends HashMap {
+}
