@@ -109,7 +109,7 @@ public class StartApp {
         View decor = activity.getWindow().getDecorView();
         printTexts(app, decor);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started + " extras=" + started.getExtras());
+            System.out.println("started: " + started.toUri(0));
         }
         int width = Math.max(decor.getWidth(), 1);
         int height = Math.max(decor.getHeight(), 1);
