@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -38,14 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.BeaconServer;
 import stubs.PageViewServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String IMPORT = "com.quabevik.aqua.launcher.home.intent.action.IMPORT_HOMEPACK_APK";
+    private static final String IMPORT = StartApp.IMPORT_ACTION;
     private static final String BUZZHOME = "com.quabevik.aqua.launcher.buzzhome";
     private static final String STORE = "market://details?id=" + BUZZHOME + "&referrer=utm_source%3Dhomepack_play%26utm_medium%3D";
     private static final String REFERRER_REST = "%26utm_term%3Devangelion202004%26utm_content%3Dhomepack_20200401"
@@ -246,14 +242,7 @@ public class MainActivityTest {
     }
 
     private void installLauncher(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.installPackage(info);
-        ComponentName component = new ComponentName(packageName, packageName + ".Import");
-        pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, new IntentFilter(IMPORT));
+        StartApp.installLauncher(app, packageName, versionCode);
     }
 
     private static Intent clickApply(MainActivity a) {

@@ -44,7 +44,7 @@ import stubs.StatsServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final String IMPORT_ACTION = "com.quabevik.aqua.launcher.home.intent.action.IMPORT_HOMEPACK_APK";
+    static final String IMPORT_ACTION = "com.quabevik.aqua.launcher.home.intent.action.IMPORT_HOMEPACK_APK";
 
     @Test
     public void start() throws Exception {
@@ -85,7 +85,8 @@ public class StartApp {
         }
     }
 
-    private static void installLauncher(Application app, String packageName, int versionCode) {
+    /** Installs a launcher package whose activity answers IMPORT_HOMEPACK_APK (the tests use it too). */
+    static void installLauncher(Application app, String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
