@@ -50,10 +50,13 @@ public class YSSensBeaconerTest {
     /** The sensor starts once per sandbox (as the app does); later calls only make a new beaconer. */
     static SensManager startSensor(Context app) throws Exception {
         BeaconServer.start();
-        seen = BeaconServer.batches().size();
         SSensHelper.getInstance().setInitialSetting(app, SPACE_ID, true);
         SensManager m = SensManager.getInstance();
         await(() -> m.getBuffer() instanceof SqliteEventBuffer);
+        // Beacons that earlier tests left in the buffer are sent first, so none is taken for this test's.
+        SqliteEventBuffer buffer = (SqliteEventBuffer) m.getBuffer();
+        await(() -> flushUnless(buffer.queue.isEmpty() && buffer.getRowCount() == 0) && !EventSender.isSending());
+        seen = BeaconServer.batches().size();
         return m;
     }
 
