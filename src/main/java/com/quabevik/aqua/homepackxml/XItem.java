@@ -159,7 +159,20 @@ public abstract class XItem {
      */
     protected void marshalChildren(Writer writer, int targetVersion) throws Exception {}
 
-    protected void unmarshalChild(XmlPullParser parser) throws Exception {}
+    /**
+     * Skips the element at the parser's start tag, with all it holds, up to its end tag.
+     */
+    protected void unmarshalChild(XmlPullParser parser) throws Exception {
+        int depth = 1;
+        while (depth > 0) {
+            int type = parser.next();
+            if (type == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (type == XmlPullParser.END_TAG) {
+                depth--;
+            }
+        }
+    }
 
     public void setParent(XItem parent) {
         this.parent = parent;

@@ -66,6 +66,20 @@ public class XHomepackTest {
         }
     }
 
+    @Test
+    public void unmappedContentIsSkippedWithAllItHolds() throws Exception {
+        XHomepack homepack = parse("<version>14</version><workspace><desktop><panel><wallpaper><image>w.png"
+                + "</image></wallpaper><screenshot>s.png</screenshot><grid>4x4</grid></panel>" + PANEL
+                + "</desktop><dock><shortcut><title>Phone</title></shortcut></dock></workspace>"
+                + "<description>d</description><density-dpi>480</density-dpi>");
+
+        homepack.validate();
+        assertEquals("480", homepack.getDensityDpi());
+        XDesktop desktop = homepack.getWorkspace().getDesktop();
+        assertEquals(2, desktop.getChildCount());
+        assertEquals("4x4", desktop.getChildAt(0).getGrid());
+    }
+
     @Tag(value = "panel", version = XHomepack.VERSION.VERSION_1)
     static class NewerFieldPanel extends XPanel {
         @Tag(value = "effect", version = XHomepack.VERSION.VERSION_14)
