@@ -63,8 +63,7 @@ public final class BeaconServer {
         try {
             JSONObject batch = new JSONObject(new String(body, StandardCharsets.UTF_8));
             JSONArray events = batch.getJSONArray("events");
-            String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-            BATCHES.add(new Batch(host, batch.getJSONObject("params"), events));
+            BATCHES.add(new Batch(StubNetwork.host(exchange), batch.getJSONObject("params"), events));
             StubNetwork.send(exchange, 200, new JSONObject().put("status", "OK").put("count", events.length()).toString());
         } catch (JSONException e) {
             StubNetwork.send(exchange, 400, String.valueOf(e));

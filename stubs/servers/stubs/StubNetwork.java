@@ -41,7 +41,7 @@ public final class StubNetwork {
     }
 
     private static void route(HttpExchange exchange) throws IOException {
-        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String host = host(exchange);
         HttpHandler handler = HOSTS.get(host);
         try {
             if (handler == null) {
@@ -54,6 +54,11 @@ public final class StubNetwork {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The host the request was sent to, from its Host header without the port. */
+    public static String host(HttpExchange exchange) {
+        return String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
     }
 
     public static byte[] body(HttpExchange exchange) throws IOException {

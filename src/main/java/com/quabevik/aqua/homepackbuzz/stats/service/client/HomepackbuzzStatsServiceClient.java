@@ -25,19 +25,17 @@ public abstract class HomepackbuzzStatsServiceClient {
     private static final String EVENTS_PATH = "/events";
 
     /**
-     * Where the server is; -1 for a port and null for the context path mean the defaults (80, 443
-     * and the server root). Events are posted over http.
+     * Where the server is; -1 for the http port and null for the context path mean the defaults (80
+     * and the server root). Events are posted over http, so the https port is not used.
      */
     public static class ServerConfiguration {
         private final String host;
         private final int httpPort;
-        private final int httpsPort;
         private final String contextPath;
 
         public ServerConfiguration(String host, int httpPort, int httpsPort, String contextPath) {
             this.host = host;
             this.httpPort = httpPort == -1 ? 80 : httpPort;
-            this.httpsPort = httpsPort == -1 ? 443 : httpsPort;
             this.contextPath = contextPath == null ? "" : contextPath;
         }
 
