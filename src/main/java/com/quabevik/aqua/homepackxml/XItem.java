@@ -160,7 +160,8 @@ public abstract class XItem {
     protected void marshalChildren(Writer writer, int targetVersion) throws Exception {}
 
     /**
-     * Skips the element at the parser's start tag, with all it holds, up to its end tag.
+     * Skips the element at the parser's start tag, with all it holds, up to its end tag or the
+     * end of the document.
      */
     protected void unmarshalChild(XmlPullParser parser) throws Exception {
         int depth = 1;
@@ -170,6 +171,8 @@ public abstract class XItem {
                 depth++;
             } else if (type == XmlPullParser.END_TAG) {
                 depth--;
+            } else if (type == XmlPullParser.END_DOCUMENT) {
+                break;
             }
         }
     }

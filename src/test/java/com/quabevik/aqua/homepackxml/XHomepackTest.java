@@ -66,7 +66,7 @@ public class XHomepackTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void unmappedContentIsSkippedWithAllItHolds() throws Exception {
         XHomepack homepack = parse("<version>14</version><workspace><desktop><panel><wallpaper><image>w.png"
                 + "</image></wallpaper><screenshot>s.png</screenshot><grid>4x4</grid></panel>" + PANEL
@@ -78,6 +78,9 @@ public class XHomepackTest {
         XDesktop desktop = homepack.getWorkspace().getDesktop();
         assertEquals(2, desktop.getChildCount());
         assertEquals("4x4", desktop.getChildAt(0).getGrid());
+
+        // A document that ends inside an unmapped element ends the parse there.
+        assertEquals("14", new XHomepack("<homepack><version>14</version><wallpaper><image>w").getVersion());
     }
 
     @Tag(value = "panel", version = XHomepack.VERSION.VERSION_1)
