@@ -81,7 +81,7 @@ public class HomepackLoadTask extends AsyncTask<Void, Void, Void> {
                     PackageInfo pi = pm.getPackageInfo(resolveInfo.activityInfo.packageName, 0);
                     ImportableLauncherInfo info = new ImportableLauncherInfo();
                     info.setPackageName(resolveInfo.activityInfo.packageName);
-                    info.setLabel((String) resolveInfo.loadLabel(pm));
+                    info.setLabel(resolveInfo.loadLabel(pm).toString());
                     info.setIcon(resolveInfo.loadIcon(pm));
                     info.setVersionCode(pi.versionCode);
 

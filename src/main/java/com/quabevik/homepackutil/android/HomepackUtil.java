@@ -111,12 +111,16 @@ public class HomepackUtil {
 
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(reader);
-            int event = parser.getEventType();
-            while (event != XmlPullParser.END_DOCUMENT) {
-                if (event == XmlPullParser.TEXT) {
-                    homepackId = parser.getText();
+            try {
+                int event = parser.getEventType();
+                while (event != XmlPullParser.END_DOCUMENT) {
+                    if (event == XmlPullParser.TEXT) {
+                        homepackId = parser.getText();
+                    }
+                    event = parser.next();
                 }
-                event = parser.next();
+            } finally {
+                reader.close();
             }
             return homepackId;
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class PageViewTracker {
      * Unfiltered sends pass without touching lastSendTime, so they never delay a later filtered
      * send.
      */
-    private boolean isSendAllowed(boolean needFilter) {
+    private synchronized boolean isSendAllowed(boolean needFilter) {
         if (!needFilter) {
             return true;
         }

@@ -406,10 +406,13 @@ public class HomepackLibActivity extends Activity implements InstallReferrerRece
                 // alpha channel.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inDither = true;
-                // The stream is never closed here. A null result from a failed decode or an
-                // IOException leaves the ImageView blank.
+                // A null result from a failed decode or an IOException leaves the ImageView blank.
                 InputStream inputStream = getAssets().open(filePath);
-                return BitmapFactory.decodeStream(inputStream, null, options);
+                try {
+                    return BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

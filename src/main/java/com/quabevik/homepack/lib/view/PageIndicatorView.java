@@ -164,10 +164,10 @@ public class PageIndicatorView extends View {
             int rangeX = offset + spacingWidthHalf;
             // Any tap reaching the right marker moves one page forward, whatever its x.
             if(item.index == IndicatorItem.RIGHT_DRAWABLE_INDEX) {
-                return currentPage + 1;
+                return Math.min(currentPage + 1, pageCount - 1);
             } else if(x < rangeX) {
                 if(item.index == IndicatorItem.LEFT_DRAWABLE_INDEX) {
-                    return currentPage - 1;
+                    return Math.max(currentPage - 1, 0);
                 } else {
                     return item.index;
                 }
@@ -257,13 +257,12 @@ public class PageIndicatorView extends View {
             moreDrawableCount = 2;
         }
 
-        // Counts the plain dots; the marker count is added here and again below, so width stays an
-        // estimate rather than an exact sum.
-        int normalCount = pageCount - overPage - currentPageDrawableCount + moreDrawableCount;
+        // Counts the plain dots; the markers are added by their own width below.
+        int normalCount = pageCount - overPage - currentPageDrawableCount;
 
         width = normalPageDrawable.getIntrinsicWidth() * normalCount + currentPageDrawable.getIntrinsicWidth() * currentPageDrawableCount + moreLeftDrawable.getIntrinsicWidth() * moreDrawableCount;
         // One spacing between each neighbouring pair; clamped at zero when there are no pages.
-        width += (Math.max(pageCount - overPage - 1 + Math.max(moreDrawableCount - 1, 0), 0)) * spacingWidth;
+        width += (Math.max(pageCount - overPage - 1 + moreDrawableCount, 0)) * spacingWidth;
 
         return width;
     }

@@ -970,7 +970,7 @@ class BeaconSender {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 String key = (String)entry.getKey();
                 if (!YSSensULTUtil.isValidPageParamKey(key)) {
-                    ((YSSensMap)paramToSend).remove(key);
+                    iterator.remove();
                 }
             }
         }
@@ -1130,13 +1130,13 @@ class BeaconSender {
 
     /**
      * Returns "seconds.millis" with 3-digit milliseconds. Example: 1700000000123 ms gives
-     * "1700000000.123". Locale.getDefault() can change the digit characters.
+     * "1700000000.123".
      */
     String getTimeString() {
         long now = System.currentTimeMillis();
         int unixTime = (int)(now / 1000L);
         int mSec = (int)(now % 1000L);
-        return String.format(Locale.getDefault(), "%d.%03d", unixTime, mSec);
+        return String.format(Locale.US, "%d.%03d", unixTime, mSec);
     }
 
 }

@@ -72,13 +72,13 @@ class BucketTestImpl {
 			return -200;
 		}
 			
-		// On a parse failure tmpInterval stays 0, so the interval becomes 0 and -200 is returned.
+		// On a parse failure -200 is returned and the interval is left as it was.
 		try {
 			tmpInterval = Double.valueOf(value);
 		} catch(NumberFormatException e) {
 			SensCommon.logException("YSSensBucketImpl.checkOptionInterval", e);
 			reportError("-200");
-			errorCode = -200;
+			return -200;
 		}
 		
 		// Negative hours are rejected without changing the current interval.
@@ -359,8 +359,8 @@ class BucketTestImpl {
 			if(this.config == null) {
 				return;
 			}
-			// prefs is only set when the manager was initialized at construction; otherwise this
-			// throws and the catch logs it.
+			// prefs is set once the manager is initialized, at construction or by checkEnabled;
+			// before that this throws and the catch logs it.
 			SharedPreferences.Editor editor = this.prefs.edit();
 			editor.putString(this.testIdKey, testID);
 			editor.putLong(this.updatedTimeKey, nowTime);
@@ -388,6 +388,8 @@ class BucketTestImpl {
 		if(!config.isInitialized()) {
 			reportError("-201");
 			result = -201;
+		} else if(this.prefs == null) {
+			this.prefs = config.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		}
 		return result;
 	}

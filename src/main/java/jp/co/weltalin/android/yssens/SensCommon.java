@@ -32,7 +32,7 @@ class SensCommon {
 		// offset in hundredths of an hour
 		double hourOffset = Math.round( tzOffset / 36000.0 );
 		double formattedOffset = hourOffset / 100;
-		return String.format("%.2f", formattedOffset);
+		return String.format(Locale.US, "%.2f", formattedOffset);
 	}
 	
 	static String stackTraceToString(Throwable e) {

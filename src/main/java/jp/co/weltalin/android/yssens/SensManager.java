@@ -475,7 +475,7 @@ class SensManager {
 				// UI 系スレッドではネットワークアクセスできないので、
 				// 別スレッドにしてもらう
 				if(Looper.myLooper() == Looper.getMainLooper()) {
-					Executors.newSingleThreadExecutor().execute(new FlushTask(this));
+					new Thread(new FlushTask(this)).start();
 				} else {
 					flush();
 				}

@@ -231,6 +231,9 @@ class SqliteEventBuffer extends EventBuffer {
 			}
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.resetQueue();
 			this.clearQueue();
 			SensCommon.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);

@@ -105,17 +105,16 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
     @Override
     public void writeEvents(JSONArray jsonArray, java.util.ArrayList<Integer> idList, int maxItems) {
         try {
-            // entries is read here outside the lock, so a concurrent resetQueue may still null it
-            // before the synchronized block.
-            if (this.entries == null) {
-                return;
-            }
-
             if (jsonArray == null || idList == null) {
                 return;
             }
 
             synchronized (this) {
+                // Checked under the lock, so a concurrent resetQueue cannot null it after the check.
+                if (this.entries == null) {
+                    return;
+                }
+
                 int count = 0;
                 // Iteration follows insertion order, so the oldest events are emitted first, at
                 // most 40 per call no matter what maxItems says.
@@ -158,12 +157,10 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
 
                 int index = 0;
                 java.util.Iterator<Integer> it = this.entries.keySet().iterator();
-                // Removal goes through the map rather than the iterator, so the loop may throw
-                // ConcurrentModificationException on its second step; the catch then resets the
-                // buffer.
+                // Removal goes through the iterator, so the loop can go on past the first entry.
                 while (it.hasNext() && index < removeCount) {
                     i = Integer.valueOf(it.next());
-                    this.entries.remove(i);
+                    it.remove();
                     index++;
                 }
             }

@@ -39,6 +39,17 @@ public class PagedViewTest {
     }
 
     @Test
+    public void aNewSizeSetsThePagesApartByTheNewWidth() {
+        view.setCurrentPage(1);
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 400); // e.g. after a rotation
+        assertEquals(800, view.getScrollX());
+        view.snapToScreen(2);
+        assertEquals(2, view.getCurrentPage());
+    }
+
+    @Test
     public void releaseSnapsToNearestPageUnlessFlung() {
         assertEquals(0, drag(400, 1000));  // slow, under half a page: back
         assertEquals(1, drag(600, 1000));  // slow, over half a page: next

@@ -197,7 +197,7 @@ public class YSSensBeaconerTest {
         YSSensList links = list("a", map("name", "b", "params", bParams), "c");
         sender.sendViewMap("lnk", map("linkData", list(map("mod", "m1", "links", links),
                 map("mod", map("name", "m2", "params", map("k", "v")), "links", list("a"))),
-                "keys", map("page", "p1")));
+                "keys", map("_x", "dropped", "page", "p1")));
         // "c" follows "b" in the same module, so it carries position "2"
         sender.sendClick("", "m1", "c", "2", null);
         sender.sendClick("", "m1", "z", null, null);
@@ -206,6 +206,7 @@ public class YSSensBeaconerTest {
 
         JSONObject view = awaitEvent(with("pageparams", "_sn", "lnk"));
         assertEquals("p1", pp(view, "page"));
+        assertFalse(view.getJSONObject("pageparams").has("_x")); // an invalid key is left out
         JSONArray l1 = view.getJSONArray("linkdata").getJSONObject(0).getJSONArray("l");
         assertEquals("a:1,b:2:2,c:3", l1.getJSONObject(0).getString("slk") + ":" + l1.getJSONObject(0).getString("_p")
                 + "," + l1.getJSONObject(1).getString("slk") + ":" + l1.getJSONObject(1).getString("pos") + ":"
@@ -260,6 +261,18 @@ public class YSSensBeaconerTest {
             assertTrue(m.getBuffer() instanceof YSSensInMemoryEventBuffer);
 
             YSSensInMemoryEventBuffer memory = (YSSensInMemoryEventBuffer) m.getBuffer();
+            // a full memory buffer drops its oldest events down to its size (5 at least)
+            YSSensInMemoryEventBuffer small = new YSSensInMemoryEventBuffer(1);
+            for (int i = 0; i < 7; i++) {
+                EventRecord ev = new EventRecord();
+                ev.populate(EventType.EVENT, i, null, null, null);
+                small.handleEvent(ev);
+            }
+            small.flushBuffer();
+            ArrayList<Integer> ids = new ArrayList<>();
+            small.writeEvents(new JSONArray(), ids, 0);
+            assertEquals(Arrays.asList(3, 4, 5, 6, 7), ids);
+            small.resetQueue();
             memory.resetQueue();
             memory.saveEvents(new ArrayList<>(Arrays.asList(1)));
             assertNull(m.getBuffer());

@@ -77,6 +77,18 @@ public class YSSensBucketTest {
     }
 
     @Test
+    public void aBucketMadeBeforeTheSensorStartsKeepsTheIdItFetches() throws Exception {
+        SensManager.instance = null;
+        YSSensBucket bucket = new YSSensBucket();
+        SensManager.getInstance().init(app, YSSensBeaconerTest.props());
+        YSSensBeaconerTest.await(() -> SensManager.getInstance().getBuffer() != null);
+        bCookie("bc-3");
+        int before = BucketServer.requests().size();
+        assertEquals(YSSensBucket.updateWithSuccess, bucket.requestTestID());
+        assertEquals(BucketServer.requests().get(before).testId, bucket.getTestID());
+    }
+
+    @Test
     public void requestTestIdReportsBadOptionsAndEachFailure() {
         YSSensBucket bucket = new YSSensBucket();
         for (String bad : new String[] {"", "x", "-1"}) {

@@ -110,7 +110,9 @@ public class EventsSerializedForm implements Serializable {
 	}
 	
 	@JsonIgnoreProperties(ignoreUnknown=true)
-	public static class Item {
+	public static class Item implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		@JsonProperty("c")
 		private CommonPart commonPart;
 	

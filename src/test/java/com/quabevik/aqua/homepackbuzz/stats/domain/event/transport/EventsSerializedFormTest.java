@@ -7,6 +7,10 @@ import com.quabevik.aqua.homepackbuzz.stats.domain.event.Event;
 import com.quabevik.aqua.homepackbuzz.stats.domain.event.device.app.HomepackApkInstallEvent;
 import com.quabevik.aqua.homepackbuzz.stats.domain.event.device.homepack.HomepackDownloadEvent;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +52,11 @@ public class EventsSerializedFormTest {
 			groupSizes.add(item.getIndividualParts().size());
 		Collections.sort(groupSizes);
 		assertEquals(Arrays.asList(1, 1, 1, 1, 1, 1, 2), groupSizes);
+
+		// the form is Serializable with all it holds
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(form);
+		form = (EventsSerializedForm) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
 		ObjectMapper mapper = new ObjectMapper();
 		EventsSerializedForm received = mapper.readValue(mapper.writeValueAsString(form), EventsSerializedForm.class);

@@ -7,6 +7,7 @@ import com.quabevik.aqua.homepackbuzz.stats.domain.event.Event;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -53,6 +54,10 @@ public class EventRepositoryImpl implements EventRepository {
                 // split records by readLine.
                 pw.println(Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
             }
+            // PrintWriter keeps its write errors to itself, so they are asked for here.
+            if (pw.checkError()) {
+                throw new IOException("could not write " + file);
+            }
         } catch (IOException e) {
             // An IOException reaches the caller unchecked; lines already written before the
             // failure stay in the file.
@@ -82,8 +87,8 @@ public class EventRepositoryImpl implements EventRepository {
             }
 
             return events;
-        } catch (ObjectStreamException e) {
-            // NOTE: possibly corrupted file
+        } catch (ObjectStreamException | EOFException | IllegalArgumentException e) {
+            // NOTE: possibly corrupted file, e.g. a last line cut short by a crash
             if (br != null) {
                 // The reader is closed before deleting the file, and set to null so the finally
                 // block does not close it twice.
