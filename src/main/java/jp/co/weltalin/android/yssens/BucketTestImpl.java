@@ -64,7 +64,6 @@ class BucketTestImpl {
 	 */
 	int parseIntervalOption(String value) {
 		double tmpInterval = 0;
-		int errorCode = 0;
 		boolean isEmpty = value.equals("");
 
 		if(isEmpty) {
@@ -90,7 +89,7 @@ class BucketTestImpl {
 		
 		intervalSeconds = Math.round( tmpInterval * 60 * 60 );
 		
-		return errorCode;
+		return 0;
 	}
 
 	/**

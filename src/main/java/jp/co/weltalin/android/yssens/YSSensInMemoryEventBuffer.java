@@ -142,7 +142,6 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
     @Override
     public void flushBuffer() {
         try {
-            int i;
             synchronized (this) {
                 if (this.entries == null) {
                     return;
@@ -159,7 +158,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 java.util.Iterator<Integer> it = this.entries.keySet().iterator();
                 // Removal goes through the iterator, so the loop can go on past the first entry.
                 while (it.hasNext() && index < removeCount) {
-                    i = Integer.valueOf(it.next());
+                    it.next();
                     it.remove();
                     index++;
                 }
