@@ -573,7 +573,7 @@ class BeaconSender {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
             out.writeLong(System.currentTimeMillis());
-            out.write(digest.digest(this.getPackageName2().getBytes()));
+            out.write(digest.digest(this.getPackageName().getBytes()));
             out.write(digest.digest(this.getAppVersion().getBytes()));
             // getDeviceIp never returns 0, so the seed always ends in a non-zero int.
             out.writeInt(this.getDeviceIp());
@@ -627,7 +627,7 @@ class BeaconSender {
         return asid;
     }
 
-    private String getPackageName2() {
+    private String getPackageName() {
         // Throws NullPointerException when no context was given. genAsid catches this through its
         // general handler.
         return this.getContext().getPackageName();
@@ -639,7 +639,7 @@ class BeaconSender {
 
         try {
             Context ctx = this.getContext();
-            String packageName = this.getPackageName2();
+            String packageName = this.getPackageName();
             PackageManager packageManager = ctx.getPackageManager();
             // The flags value 128 is passed through as is. Only versionName is read, and a null
             // one gives "".
@@ -1125,7 +1125,7 @@ class BeaconSender {
         // new Handler() uses the current thread's looper, so stop() must run on a thread that has
         // one, such as the main thread.
         Handler handler = new Handler();
-        handler.postDelayed(new FlushTask2(this), 500L);
+        handler.postDelayed(new SensorFlushTask(this), 500L);
     }
 
     /**

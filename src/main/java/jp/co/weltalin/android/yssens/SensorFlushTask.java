@@ -3,11 +3,11 @@ package jp.co.weltalin.android.yssens;
 /**
  * 計測終了後にセンサーのフラッシュを行う
  */
-class FlushTask2 implements Runnable {
+class SensorFlushTask implements Runnable {
 
 	private final BeaconSender sender;
 
-	FlushTask2(BeaconSender sender) {
+	SensorFlushTask(BeaconSender sender) {
 		this.sender = sender;
 	}
 
