@@ -33,19 +33,19 @@ abstract class EventBuffer {
 		return (now - last >= flushInterval);
 	}
 	
-	public abstract void resetQueue();
-	public abstract void saveEvents( ArrayList<Integer> events );
+	public abstract void cleanup();
+	public abstract void deleteEvents( ArrayList<Integer> ids );
 	public abstract void addEvent(EventRecord event);
 	public abstract void writeEvents(
 		JSONArray content,
 		ArrayList<Integer> events,
 		int flag
 	);
-	public abstract void flushBuffer();
+	public abstract void trim();
 	public abstract void handleEvent(EventRecord event);
 	public abstract boolean isBufferFull();
-	public abstract boolean isQueueEmpty();
-	public abstract void clearQueue();
+	public abstract boolean isAvailable();
+	public abstract void fallBack();
 
 	/**
 	 * Each call starts another consumer thread on the same queue.

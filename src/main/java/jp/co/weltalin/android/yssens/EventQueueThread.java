@@ -50,17 +50,17 @@ class EventQueueThread implements Runnable {
 						if(buffer.config.isNetworkConnected()) {
 							buffer.config.requestFlush();
 						} else {
-							// Offline with a full buffer, events are written locally instead of
-							// sent.
-							buffer.flushBuffer();
+							// Offline with a full buffer, the oldest events above the maximum are
+							// dropped instead of sent.
+							buffer.trim();
 						}
 					}
 				}
 			}
 		} catch(Throwable t) {
 			SensCommon.logException("YSSensEventBuffer.startQueueThread.thread.run", t);
-			buffer.resetQueue();
-			buffer.clearQueue();
+			buffer.cleanup();
+			buffer.fallBack();
 		}
 		buffer.polling = false;
 		return;

@@ -171,7 +171,7 @@ class EventSender {
 			// 送信できたイベントをバッファから削除する
 			Object buffer = config.getBuffer();
 			if (ids != null && buffer instanceof EventBuffer) {
-				((EventBuffer) buffer).saveEvents(ids);
+				((EventBuffer) buffer).deleteEvents(ids);
 			}
 			SensCommon.logDebug("送信完了 : " + result.toString());
 			config.offerJson(result);

@@ -388,7 +388,7 @@ class SensManager {
 			String msg;
 
 			//	バッファが利用可能な場合はバッファリングする
-			if(buffer != null && buffer.isQueueEmpty()) {
+			if(buffer != null && buffer.isAvailable()) {
 				this.buffer.addEvent(evt);
 				msg = "\u65b0\u898f\u30ed\u30b0\u767b\u9332 : ";
 			} 
@@ -435,7 +435,7 @@ class SensManager {
 		// SQLite first; if the database did not open, falls back to the in-memory buffer, and with
 		// neither the buffer stays null.
 		this.buffer = new SqliteEventBuffer(maxDatabaseBufferRows);
-		if (this.buffer.isQueueEmpty()) {
+		if (this.buffer.isAvailable()) {
 			return true;
 		} else {
 			return initMemoryBuffer();
@@ -447,7 +447,7 @@ class SensManager {
 	 */
 	boolean initMemoryBuffer() {
 		this.buffer = new YSSensInMemoryEventBuffer(maxDatabaseBufferRows);
-		if (this.buffer.isQueueEmpty()) {
+		if (this.buffer.isAvailable()) {
 			return true;
 		} else {
 			this.buffer = null;

@@ -91,7 +91,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return なし
 	 */
 	@Override
-	public void resetQueue() {
+	public void cleanup() {
 		try {
 			// running is cleared first, then a DUMMY record is offered, which can wake a worker
 			// blocked waiting on the queue.
@@ -122,10 +122,10 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return なし
 	 */
 	@Override
-	public void saveEvents(ArrayList ids) {
+	public void deleteEvents(ArrayList ids) {
 		try {
 			
-			if(!isQueueEmpty()) {
+			if(!isAvailable()) {
 				return;
 			}
 			
@@ -134,8 +134,8 @@ class SqliteEventBuffer extends EventBuffer {
 			this.database.delete("EventLog", wherePart, null);
 
 		} catch (Exception e) {
-			this.resetQueue();
-			this.clearQueue();
+			this.cleanup();
+			this.fallBack();
 			SensCommon.logException("YSSensSQLiteEventBuffer.delete", e);
 		}
 	}
@@ -165,7 +165,7 @@ class SqliteEventBuffer extends EventBuffer {
 
 		try {
 
-			if (!isQueueEmpty()) {
+			if (!isAvailable()) {
 				return;
 			}
 
@@ -234,8 +234,8 @@ class SqliteEventBuffer extends EventBuffer {
 			if (cursor != null) {
 				cursor.close();
 			}
-			this.resetQueue();
-			this.clearQueue();
+			this.cleanup();
+			this.fallBack();
 			SensCommon.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);
 		}
 	}
@@ -245,10 +245,10 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return なし
 	 */
 	@Override
-	public void flushBuffer() {
+	public void trim() {
 		try {
 			
-			if(!isQueueEmpty()) {
+			if(!isAvailable()) {
 				return;
 			}
 			
@@ -263,8 +263,8 @@ class SqliteEventBuffer extends EventBuffer {
 			this.database.delete("EventLog", wherePart, null);
 
 		} catch (Exception e) {
-			this.resetQueue();
-			this.clearQueue();
+			this.cleanup();
+			this.fallBack();
 			SensCommon.logException("YSSensSQLiteEventBuffer.trim", e);
 		}
 	}
@@ -287,7 +287,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 */
 	public synchronized void appendToDB(EventRecord events) {
 		try {
-			if(!isQueueEmpty()) {
+			if(!isAvailable()) {
 				return;
 			}
 			
@@ -314,8 +314,8 @@ class SqliteEventBuffer extends EventBuffer {
 
 			SensCommon.logDebug("SQLite \u3078\u306e INSERT \u5b8c\u4e86");
 		} catch (SQLException e) {
-			this.resetQueue();
-			this.clearQueue();
+			this.cleanup();
+			this.fallBack();
 			SensCommon.logException("YSSensSQLiteEventBuffer.appendToDB", e);
 		}
 	}
@@ -333,7 +333,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return true - データベースが開いている false - データベースが開いていない
 	 */
 	@Override
-	public boolean isQueueEmpty() {
+	public boolean isAvailable() {
 		// Returns true when the database is open, which is the usable state; callers treat false
 		// as unavailable.
 		if(this.database == null || !this.database.isOpen()) {
@@ -349,7 +349,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 *　@return なし
 	 */
 	@Override
-	public void clearQueue() {
+	public void fallBack() {
 		config.initMemoryBuffer();
 	}
 
@@ -358,7 +358,7 @@ class SqliteEventBuffer extends EventBuffer {
 	 */
 	synchronized int getRowCount() {
 		// Reports 0 when the database is unavailable, so isBufferFull is false then.
-		if(!isQueueEmpty() || this.countStatement == null) {
+		if(!isAvailable() || this.countStatement == null) {
 			return 0;
 		}
 

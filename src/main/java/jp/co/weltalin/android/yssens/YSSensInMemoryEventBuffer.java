@@ -38,7 +38,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
             this.startThread();
         } catch (Exception e) {
             // On any failure the buffer is left disabled, with entries null and running false.
-            this.resetQueue();
+            this.cleanup();
             this.running = false;
             SensCommon.logException("YSSensInMemoryEventBuffer", e);
         }
@@ -48,7 +48,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
      キューを停止し、メモリ上のバッファを破棄する。
      */
     @Override
-    public void resetQueue() {
+    public void cleanup() {
         try {
             this.running = false;
             if (this.queue != null) {
@@ -73,7 +73,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
      指定したIDのイベントレコードをバッファから削除する。
      */
     @Override
-    public void saveEvents(java.util.ArrayList<Integer> idList) {
+    public void deleteEvents(java.util.ArrayList<Integer> idList) {
         try {
             synchronized (this) {
                 for (Integer id : idList) {
@@ -83,8 +83,8 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 }
             }
         } catch (Exception e) {
-            this.resetQueue();
-            this.clearQueue();
+            this.cleanup();
+            this.fallBack();
             SensCommon.logException("YSSensInMemoryEventBuffer.delete", e);
         }
     }
@@ -110,7 +110,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
             }
 
             synchronized (this) {
-                // Checked under the lock, so a concurrent resetQueue cannot null it after the check.
+                // Checked under the lock, so a concurrent cleanup cannot null it after the check.
                 if (this.entries == null) {
                     return;
                 }
@@ -121,7 +121,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 for (java.util.Map.Entry<Integer, Object> entry : this.entries.entrySet()) {
                     jsonArray.put(((EventRecord) entry.getValue()).toJson());
                     // idList receives the same keys in the same order as jsonArray, so the caller
-                    // can later pass it to saveEvents.
+                    // can later pass it to deleteEvents.
                     idList.add(entry.getKey());
                     count++;
                     if (count >= 40) {
@@ -130,8 +130,8 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 }
             }
         } catch (Exception e) {
-            this.resetQueue();
-            this.clearQueue();
+            this.cleanup();
+            this.fallBack();
             SensCommon.logException("YSSensInMemoryEventBuffer.prepareToFlush", e);
         }
     }
@@ -140,7 +140,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
      メモリ上バッファの不要なイベントデータを削除する。
      */
     @Override
-    public void flushBuffer() {
+    public void trim() {
         try {
             synchronized (this) {
                 if (this.entries == null) {
@@ -164,8 +164,8 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 }
             }
         } catch (Exception e) {
-            this.resetQueue();
-            this.clearQueue();
+            this.cleanup();
+            this.fallBack();
             SensCommon.logException("YSSensInMemoryEventBuffer.trim", e);
         }
     }
@@ -185,8 +185,8 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
                 }
             }
         } catch (Exception e) {
-            this.resetQueue();
-            this.clearQueue();
+            this.cleanup();
+            this.fallBack();
             SensCommon.logException("YSSensInMemoryEventBuffer.persist", e);
         }
     }
@@ -207,9 +207,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
      バッファが有効かどうか
      */
     @Override
-    public boolean isQueueEmpty() {
-        // Despite the name, this returns true while the buffer is usable, i.e. while entries is
-        // not null.
+    public boolean isAvailable() {
         if (this.entries != null) {
             return true;
         }
@@ -217,7 +215,7 @@ class YSSensInMemoryEventBuffer extends EventBuffer {
     }
 
     @Override
-    public void clearQueue() {
+    public void fallBack() {
         this.config.releaseBuffer();
     }
 }

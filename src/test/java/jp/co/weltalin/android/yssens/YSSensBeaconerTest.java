@@ -257,7 +257,7 @@ public class YSSensBeaconerTest {
 
             m.init(app, props());
             await(() -> m.getBuffer() instanceof SqliteEventBuffer);
-            ((EventBuffer) m.getBuffer()).clearQueue();
+            ((EventBuffer) m.getBuffer()).fallBack();
             assertTrue(m.getBuffer() instanceof YSSensInMemoryEventBuffer);
 
             YSSensInMemoryEventBuffer memory = (YSSensInMemoryEventBuffer) m.getBuffer();
@@ -268,13 +268,13 @@ public class YSSensBeaconerTest {
                 ev.populate(EventType.EVENT, i, null, null, null);
                 small.handleEvent(ev);
             }
-            small.flushBuffer();
+            small.trim();
             ArrayList<Integer> ids = new ArrayList<>();
             small.writeEvents(new JSONArray(), ids, 0);
             assertEquals(Arrays.asList(3, 4, 5, 6, 7), ids);
-            small.resetQueue();
-            memory.resetQueue();
-            memory.saveEvents(new ArrayList<>(Arrays.asList(1)));
+            small.cleanup();
+            memory.cleanup();
+            memory.deleteEvents(new ArrayList<>(Arrays.asList(1)));
             assertNull(m.getBuffer());
 
             YSSensPageParams p = new YSSensPageParams();
