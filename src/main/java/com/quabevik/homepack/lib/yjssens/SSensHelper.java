@@ -109,11 +109,11 @@ public class SSensHelper {
         mRequest.pvRequest(mSpaceId,null);
     }
 
-    public void doViewBeaconPreview(Context context, boolean bChecked) {
+    public void doViewBeaconPreview(Context context, boolean hasImportableLauncher) {
 
         YSSensLinkModuleCreator creator = new YSSensLinkModuleCreator(PREVIEW);
 
-        if(bChecked) {
+        if(hasImportableLauncher) {
             creator.addLinks(APPLY_BTN, getTheme(context.getPackageName()));
         } else {
             creator.addLinks(DL_BTN, getTheme(context.getPackageName()));
@@ -130,9 +130,9 @@ public class SSensHelper {
         mBeaconer.doViewBeacon("",list, params);
     }
 
-    public void doClickBeaconPreview(Context context, boolean bChecked) {
+    public void doClickBeaconPreview(Context context, boolean hasImportableLauncher) {
 
-        if(bChecked) {
+        if(hasImportableLauncher) {
             mBeaconer.doClickBeacon("", PREVIEW, APPLY_BTN, getTheme(context.getPackageName()));
         } else {
             mBeaconer.doClickBeacon("", PREVIEW, DL_BTN, getTheme(context.getPackageName()));

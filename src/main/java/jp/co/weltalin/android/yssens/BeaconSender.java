@@ -46,7 +46,7 @@ class BeaconSender {
 
     private HashMap scrollPositions = new HashMap();
     private HashMap sectionIndexes = new HashMap();
-    private HashSet clickedKeys = new HashSet();
+    private HashSet visibleLinkKeys = new HashSet();
 
     private String callingPackage = "";
     private String viewTimeBuffer = "";
@@ -746,7 +746,7 @@ class BeaconSender {
         this.setAsid((String)null);
         this.scrollPositions.clear();
         this.sectionIndexes.clear();
-        this.clickedKeys.clear();
+        this.visibleLinkKeys.clear();
         this.genAsid();
     }
 
@@ -1007,11 +1007,11 @@ class BeaconSender {
             }
 
             TripleKey tk = new TripleKey(this, section, linkName, position);
-            if (this.clickedKeys.contains(tk)) {
+            if (this.visibleLinkKeys.contains(tk)) {
                 continue;
             }
 
-            this.clickedKeys.add(tk);
+            this.visibleLinkKeys.add(tk);
             int index = this.nextIndex(section, linkName, position);
             // The segment holds only the section and index, so the index must come from the same
             // nextIndex numbering used in views.
@@ -1054,8 +1054,8 @@ class BeaconSender {
             }
 
             TripleKey tk = new TripleKey(this, section, linkName, position);
-            if (this.clickedKeys.contains(tk)) {
-                this.clickedKeys.remove(tk);
+            if (this.visibleLinkKeys.contains(tk)) {
+                this.visibleLinkKeys.remove(tk);
                 int index = this.nextIndex(section, linkName, position);
                 this.appendViewTime(String.format(Locale.getDefault(), "+%s:%s%s%s", section, String.valueOf(index), "~", timeString));
             }
@@ -1101,11 +1101,11 @@ class BeaconSender {
      */
     public void stop() {
         HashMap params;
-        if (this.clickedKeys.size() > 0) {
+        if (this.visibleLinkKeys.size() > 0) {
             ArrayList views = new ArrayList();
 
-            // The loop only copies clickedKeys, because removeLinkViews changes that set.
-            for(Iterator iterator = this.clickedKeys.iterator(); iterator.hasNext(); views.add(params)) {
+            // The loop only copies visibleLinkKeys, because removeLinkViews changes that set.
+            for(Iterator iterator = this.visibleLinkKeys.iterator(); iterator.hasNext(); views.add(params)) {
                 TripleKey tk = (TripleKey)iterator.next();
                 params = new HashMap();
                 params.put("sec", tk.name);

@@ -105,16 +105,16 @@ class DebugToastTask implements Runnable {
         }
     }
 
-    static String formatLinkInfo(String moduleName, String posName, String linkName, HashMap params) {
+    static String formatLinkInfo(String moduleName, String linkName, String position, HashMap params) {
         String ret = "";
         try {
             ret = moduleName;
-            // A null posName or linkName throws and the whole result becomes "".
-            if (!posName.equals("")) {
-                ret = ret + ", " + posName;
-            }
+            // A null linkName or position throws and the whole result becomes "".
             if (!linkName.equals("")) {
                 ret = ret + ", " + linkName;
+            }
+            if (!position.equals("")) {
+                ret = ret + ", " + position;
             }
             String paramsStr = formatParams(params);
             if (!paramsStr.equals("")) {

@@ -81,7 +81,7 @@ class EventSender {
 	 * キーと値が正しければバッチパラメータとして保持する。
 	 * @return 正しい組なら true
 	 */
-	boolean isValidPair(String key, String value) {
+	boolean setBatchParam(String key, String value) {
 		if (!YSSensULTUtil.isValidUltKey(key) || !YSSensULTUtil.isValidUltVariable(value)) {
 			SensCommon.logErrorMessage("BatchParam is invalid : " + key);
 			return false;
@@ -94,7 +94,7 @@ class EventSender {
 	 * キーが正しければバッチパラメータから外す。
 	 * @return 正しいキーなら true
 	 */
-	boolean isValidKey(String key) {
+	boolean unsetBatchParam(String key) {
 		if (!YSSensULTUtil.isValidUltKey(key)) {
 			SensCommon.logErrorMessage("BatchParam key is invalid : " + key);
 			return false;
@@ -135,7 +135,7 @@ class EventSender {
 			// 圧縮する場合は deflate した結果を文字列にして送る
 			int compression = config.getCompression();
 			if (compression != -1) {
-				body = SensCommon.bytesToHex(deflate(body, compression)).getBytes("UTF-8");
+				body = SensCommon.encodeBase64(deflate(body, compression)).getBytes("UTF-8");
 				contentType = "text/plain; charset=UTF-8";
 			}
 

@@ -67,11 +67,10 @@ class SensCommon {
 		return result;
 	}
 	
-	static String bytesToHex(byte[] bytes) {
+	static String encodeBase64(byte[] bytes) {
 		if(bytes == null) {
 			return "";
 		}
-		// Produces Base64 with flag 2, not hex.
 		return Base64Encoder.encode(bytes, 2);
 	}
 	/**

@@ -364,12 +364,12 @@ class SensManager {
 		return this.consoleLog;
 	}
 
-	boolean isValidKey(String key) {
-		return this.sender.isValidKey(key);
+	boolean unsetBatchParam(String key) {
+		return this.sender.unsetBatchParam(key);
 	}
 
-	boolean isValidPair(String key, String val) {
-		return this.sender.isValidPair(key, val);
+	boolean setBatchParam(String key, String val) {
+		return this.sender.setBatchParam(key, val);
 	}
 
 	boolean addEvent(EventType eType, long sid, YSSensPageParams p, 

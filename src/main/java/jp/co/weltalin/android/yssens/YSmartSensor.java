@@ -233,7 +233,7 @@ public class YSmartSensor {
         logNotStarted("setBatchParam()");
         return false;
       } 
-      return yssp.isValidPair(paramString1, paramString2);
+      return yssp.setBatchParam(paramString1, paramString2);
     } catch (Exception exception) {
       SensCommon.logException("YSmartSensor.setBatchParam", exception);
       return false;
@@ -271,7 +271,7 @@ public class YSmartSensor {
         logNotStarted("unsetBatchParam()");
         return false;
       } 
-      return yssp.isValidKey(paramString);
+      return yssp.unsetBatchParam(paramString);
     } catch (Throwable throwable) {
       SensCommon.logException("YSmartSensor.unsetBatchParam", throwable);
       return false;

@@ -37,11 +37,11 @@ public class ParamMapTest {
         assertTrue(YSSensULTUtil.isValidPageParamKey("referrer"));
 
         EventSender sender = EventSender.getInstance();
-        assertTrue(sender.isValidPair("tmpkey", "1"));
-        assertFalse(sender.isValidPair("toolongkey", "1"));
-        assertFalse(sender.isValidPair("_app", "1"));
-        assertFalse(sender.isValidPair("tmpkey", ""));
-        assertFalse(sender.isValidKey("_app"));
-        assertTrue(sender.isValidKey("tmpkey"));
+        assertTrue(sender.setBatchParam("tmpkey", "1"));
+        assertFalse(sender.setBatchParam("toolongkey", "1"));
+        assertFalse(sender.setBatchParam("_app", "1"));
+        assertFalse(sender.setBatchParam("tmpkey", ""));
+        assertFalse(sender.unsetBatchParam("_app"));
+        assertTrue(sender.unsetBatchParam("tmpkey"));
     }
 }
