@@ -53,14 +53,14 @@ public class PreviewView extends FrameLayout {
 
         final int pagedViewTopPadding = getResources().getDimensionPixelSize(R.dimen.paged_view_top);
         final int totalHeight = bottom - top;
-        int bbbHeight = 0;
+        int bottomBarsHeight = 0;
 
         if (bottomLayout.getVisibility() == View.VISIBLE) {
-            bbbHeight = bottomLayout.getMeasuredHeight() + pageIndicator.getMeasuredHeight();
+            bottomBarsHeight = bottomLayout.getMeasuredHeight() + pageIndicator.getMeasuredHeight();
         }
 
         final float scale = pages.getLayoutScale();
-        float contentBottom = totalHeight - bbbHeight;
+        float contentBottom = totalHeight - bottomBarsHeight;
         float scaledContentTop = pagedViewTopPadding - scale * totalHeight;
         float scaledContentBottom = contentBottom;
 

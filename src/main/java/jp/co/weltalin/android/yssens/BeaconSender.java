@@ -202,31 +202,31 @@ class BeaconSender {
                 // the position carries over to following links of the same module
                 String position = "";
 
-                for (Object linkValue2 : linksInputArray) {
+                for (Object linkItem : linksInputArray) {
                     YSSensMap linkOutput = new YSSensMap();
                     YSSensMap linkParams = new YSSensMap();
                     // A string link gets a fresh, empty params map, but the position keeps the
                     // value from earlier links of this module.
-                    if (linkValue2 instanceof String) {
-                        linkName = (String)linkValue2;
+                    if (linkItem instanceof String) {
+                        linkName = (String)linkItem;
                         linkOutput.put("name", linkName);
-                    } else if (linkValue2 instanceof YSSensMap) {
+                    } else if (linkItem instanceof YSSensMap) {
                         // A map link is reused as the output map, so the caller's map gains the
                         // rebuilt "params" entry. Its params are cloned first, so "_p" is added to
                         // the copy rather than to the caller's params map.
-                        linkOutput = (YSSensMap)linkValue2;
+                        linkOutput = (YSSensMap)linkItem;
 
-                        Object object2 = linkOutput.get("name");
-                        if (!(object2 instanceof String)) {
+                        Object linkNameValue = linkOutput.get("name");
+                        if (!(linkNameValue instanceof String)) {
                             errorMessage = "SmartSensorError: Please input link name with \"name\" key.";
                             break linkDataLoop;
                         }
 
-                        linkName = (String)object2;
+                        linkName = (String)linkNameValue;
 
-                        Object object3 = linkOutput.get("params");
-                        if (object3 instanceof YSSensMap) {
-                            linkParams = (YSSensMap)((YSSensMap)object3).clone();
+                        Object paramsValue = linkOutput.get("params");
+                        if (paramsValue instanceof YSSensMap) {
+                            linkParams = (YSSensMap)((YSSensMap)paramsValue).clone();
                             Object posValue = linkParams.get("pos");
                             if (posValue instanceof String) {
                                 position = (String)posValue;
@@ -303,10 +303,10 @@ class BeaconSender {
                 continue;
             }
 
-            YSSensMap ldObjectNext = (YSSensMap)ldObject;
+            YSSensMap moduleMap = (YSSensMap)ldObject;
             LinkModuleCreatorInternal moduleBuilder = new LinkModuleCreatorInternal();
 
-            Object modValue = ldObjectNext.get("mod");
+            Object modValue = moduleMap.get("mod");
             if (modValue instanceof String) {
                  moduleBuilder.setModule((String)modValue);
             } else {
@@ -322,11 +322,11 @@ class BeaconSender {
                     if (paramValue instanceof YSSensMap) {
 
                         YSSensPageParams modParams = new YSSensPageParams();
-                        Iterator params1 = ((YSSensMap) paramValue).entrySet().iterator();
+                        Iterator modParamEntries = ((YSSensMap) paramValue).entrySet().iterator();
 
-                        while(params1.hasNext()) {
-                            Map.Entry entry1 = (Map.Entry)params1.next();
-                            modParams.put((String)entry1.getKey(), entry1.getValue());
+                        while(modParamEntries.hasNext()) {
+                            Map.Entry modParamEntry = (Map.Entry)modParamEntries.next();
+                            modParams.put((String)modParamEntry.getKey(), modParamEntry.getValue());
                         }
 
                         moduleBuilder.setModule((String)nameValue, modParams);
@@ -336,7 +336,7 @@ class BeaconSender {
                 }
             }
 
-            Object linksValue = ldObjectNext.get("links");
+            Object linksValue = moduleMap.get("links");
             if (linksValue instanceof YSSensList) {
                 YSSensList linksArray = (YSSensList) linksValue;
 
@@ -812,8 +812,8 @@ class BeaconSender {
      * Sends the stored view data once, then clears it, so a second call sends a view without keys
      * or links.
      */
-    public void sendViewPage(String soleing) {
-        this.sendViewMap(soleing, this.getViewData());
+    public void sendViewPage(String weId) {
+        this.sendViewMap(weId, this.getViewData());
         this.setViewData((YSSensMap)null);
     }
 

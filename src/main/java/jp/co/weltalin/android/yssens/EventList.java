@@ -15,20 +15,20 @@ class EventList extends ArrayList<ContextParams> {
      @return 変換成功時はEventListのインスタンス、失敗時は空のEventList
      */
     public static EventList fromJson(String json) {
-        EventList pq = new EventList();
+        EventList list = new EventList();
         try {
             // Null or empty input yields an empty list; an element that fails to parse stops the
             // loop and keeps the elements already added.
             if (SensCommon.isNotEmpty(json) == true) {
                 JSONArray ja = new JSONArray(json);
                 for (int i = 0; i < ja.length(); i++) {
-                    pq.add(ContextParams.fromJson(ja.getJSONObject(i).toString()));
+                    list.add(ContextParams.fromJson(ja.getJSONObject(i).toString()));
                 }
             }
         } catch (Exception e) {
             SensCommon.logErrorMessage(SensCommon.stackTraceToString(e));
         }
-        return pq;
+        return list;
     }
 
     /*! 

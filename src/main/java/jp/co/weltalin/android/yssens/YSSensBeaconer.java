@@ -11,33 +11,33 @@ import java.util.HashMap;
 public class YSSensBeaconer {
   private BeaconSender beaconer = null;
   
-  public YSSensBeaconer(Context paramContext, String paramString1, String paramString2) {
+  public YSSensBeaconer(Context context, String spaceId, String appSpaceId) {
     try {
-      this.beaconer = new BeaconSender(paramContext, paramString1, paramString2);
+      this.beaconer = new BeaconSender(context, spaceId, appSpaceId);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBeaconer.YSSensBeaconer", throwable);
     } 
   }
   
-  public void doViewBeacon(String paramString, YSSensList paramYSSensList, YSSensPageParams paramYSSensPageParams) {
+  public void doViewBeacon(String weId, YSSensList linkData, YSSensPageParams pageParams) {
     try {
-      this.beaconer.sendViewWithParams(paramString, paramYSSensList, paramYSSensPageParams);
+      this.beaconer.sendViewWithParams(weId, linkData, pageParams);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBeaconer.doViewBeacon", throwable);
     } 
   }
   
-  public void doClickBeacon(String paramString1, String paramString2, String paramString3, String paramString4) {
+  public void doClickBeacon(String weId, String sec, String slk, String position) {
     try {
-      this.beaconer.sendClick(paramString1, paramString2, paramString3, paramString4, null);
+      this.beaconer.sendClick(weId, sec, slk, position, null);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBeaconer.doClickBeacon", throwable);
     } 
   }
   
-  public void doEventBeacon(String paramString, HashMap paramHashMap) {
+  public void doEventBeacon(String eventName, HashMap params) {
     try {
-      this.beaconer.sendEvent(paramString, paramHashMap);
+      this.beaconer.sendEvent(eventName, params);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBeaconer.doEventBeacon", throwable);
     } 

@@ -62,9 +62,9 @@ public class YSSensBucket {
   /**
    * Same as the no-argument form but forwards the caller's properties to updateTestId.
    */
-  public int requestTestID(Properties paramProperties) {
+  public int requestTestID(Properties properties) {
     try {
-      return this.bucketImpl.updateTestId(paramProperties);
+      return this.bucketImpl.updateTestId(properties);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBucket.requestTestID", throwable);
       return -201;

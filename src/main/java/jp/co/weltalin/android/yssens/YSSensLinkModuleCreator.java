@@ -11,77 +11,77 @@ public class YSSensLinkModuleCreator {
   
   public YSSensLinkModuleCreator() {}
   
-  public YSSensLinkModuleCreator(String paramString) {
-    setSec(paramString);
+  public YSSensLinkModuleCreator(String sec) {
+    setSec(sec);
   }
   
-  public YSSensLinkModuleCreator(String paramString, YSSensMap paramYSSensMap) {
-    setSec(paramString, paramYSSensMap);
+  public YSSensLinkModuleCreator(String sec, YSSensMap params) {
+    setSec(sec, params);
   }
   
   /**
    * Null or empty names are ignored so no nameless link entry is added.
    */
-  public YSSensLinkModuleCreator addLinks(String paramString) {
+  public YSSensLinkModuleCreator addLinks(String name) {
     try {
-      if (paramString == null || paramString.equals(""))
+      if (name == null || name.equals(""))
         return this; 
-      YSSensMap ySSensMap = new YSSensMap();
-      ySSensMap.put("name", paramString);
-      this.yssensList.add(ySSensMap);
+      YSSensMap link = new YSSensMap();
+      link.put("name", name);
+      this.yssensList.add(link);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensLinkModuleCreator.addLinks", throwable);
     } 
     return this;
   }
   
-  public YSSensLinkModuleCreator addLinks(String paramString1, String paramString2) {
+  public YSSensLinkModuleCreator addLinks(String name, String pos) {
     try {
-      if (!SensCommon.isNotEmpty(paramString1))
+      if (!SensCommon.isNotEmpty(name))
         return this; 
-      YSSensMap ySSensMap = new YSSensMap();
-      ySSensMap.put("name", paramString1);
+      YSSensMap link = new YSSensMap();
+      link.put("name", name);
       // The params map with "pos" is only attached when a position is given.
-      if (SensCommon.isNotEmpty(paramString2)) {
-        YSSensMap ySSensMap1 = new YSSensMap();
-        ySSensMap1.put("pos", paramString2);
-        ySSensMap.put("params", ySSensMap1);
+      if (SensCommon.isNotEmpty(pos)) {
+        YSSensMap linkParams = new YSSensMap();
+        linkParams.put("pos", pos);
+        link.put("params", linkParams);
       } 
-      this.yssensList.add(ySSensMap);
+      this.yssensList.add(link);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensLinkModuleCreator.addLinks", throwable);
     } 
     return this;
   }
   
-  public YSSensLinkModuleCreator addLinks(String paramString1, String paramString2, YSSensMap paramYSSensMap) {
+  public YSSensLinkModuleCreator addLinks(String name, String pos, YSSensMap params) {
     try {
-      if (!SensCommon.isNotEmpty(paramString1))
+      if (!SensCommon.isNotEmpty(name))
         return this; 
-      YSSensMap ySSensMap = new YSSensMap();
-      ySSensMap.put("name", paramString1);
+      YSSensMap link = new YSSensMap();
+      link.put("name", name);
       // The caller's map is modified in place when non-null, so adding "pos" is visible to the
       // caller.
-      paramYSSensMap = (paramYSSensMap == null) ? new YSSensMap() : paramYSSensMap;
-      if (SensCommon.isNotEmpty(paramString2))
-        paramYSSensMap.put("pos", paramString2); 
-      ySSensMap.put("params", paramYSSensMap);
-      this.yssensList.add(ySSensMap);
+      params = (params == null) ? new YSSensMap() : params;
+      if (SensCommon.isNotEmpty(pos))
+        params.put("pos", pos); 
+      link.put("params", params);
+      this.yssensList.add(link);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensLinkModuleCreator.addLinks", throwable);
     } 
     return this;
   }
   
-  public YSSensLinkModuleCreator addLinks(String paramString, YSSensMap paramYSSensMap) {
+  public YSSensLinkModuleCreator addLinks(String name, YSSensMap params) {
     try {
-      if (paramString == null || paramString.equals(""))
+      if (name == null || name.equals(""))
         return this; 
-      YSSensMap ySSensMap = new YSSensMap();
-      ySSensMap.put("name", paramString);
-      if (paramYSSensMap != null)
-        ySSensMap.put("params", paramYSSensMap); 
-      this.yssensList.add(ySSensMap);
+      YSSensMap link = new YSSensMap();
+      link.put("name", name);
+      if (params != null)
+        link.put("params", params); 
+      this.yssensList.add(link);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensLinkModuleCreator.addLinks", throwable);
     } 
@@ -100,11 +100,11 @@ public class YSSensLinkModuleCreator {
     return this.yssensMap;
   }
   
-  public YSSensLinkModuleCreator setSec(String paramString) {
+  public YSSensLinkModuleCreator setSec(String sec) {
     try {
-      if (paramString == null || paramString.equals(""))
+      if (sec == null || sec.equals(""))
         return this; 
-      this.yssensMap.put("mod", paramString);
+      this.yssensMap.put("mod", sec);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensLinkModuleCreator.setSec", throwable);
     } 
@@ -115,17 +115,17 @@ public class YSSensLinkModuleCreator {
    * Without params "mod" is a plain string; with params it becomes a nested map of name and
    * params. Null or empty section leaves "mod" unchanged.
    */
-  public YSSensLinkModuleCreator setSec(String paramString, YSSensMap paramYSSensMap) {
-    if (paramString != null)
+  public YSSensLinkModuleCreator setSec(String sec, YSSensMap params) {
+    if (sec != null)
       try {
-        if (!paramString.equals("")) {
-          if (paramYSSensMap == null) {
-            this.yssensMap.put("mod", paramString);
+        if (!sec.equals("")) {
+          if (params == null) {
+            this.yssensMap.put("mod", sec);
           } else {
-            YSSensMap ySSensMap = new YSSensMap();
-            ySSensMap.put("name", paramString);
-            ySSensMap.put("params", paramYSSensMap);
-            this.yssensMap.put("mod", ySSensMap);
+            YSSensMap module = new YSSensMap();
+            module.put("name", sec);
+            module.put("params", params);
+            this.yssensMap.put("mod", module);
           } 
         } else {
           return this;

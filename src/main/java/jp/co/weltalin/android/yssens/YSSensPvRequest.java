@@ -18,9 +18,9 @@ public class YSSensPvRequest {
   
   private Context mContext = null;
   
-  public YSSensPvRequest(Context paramContext) {
+  public YSSensPvRequest(Context context) {
     try {
-      this.mContext = paramContext;
+      this.mContext = context;
       // Any environment other than "production" sends page views flagged as test. If SensManager
       // throws here, test stays false and mContext is still set.
       if (!SensManager.getInstance().getEnvironment().equals("production"))
@@ -40,29 +40,28 @@ public class YSSensPvRequest {
    * call throws.
    */
   public final String getBcookie() {
-    String str = null;
+    String bCookie = null;
     try {
-      String str1 = this.yjPvLibrary.getBCookie();
-      str = str1;
-      if (str1 == null)
-        str = this.yjPvLibrary.getStoredBCookie(this.mContext); 
+      bCookie = this.yjPvLibrary.getBCookie();
+      if (bCookie == null)
+        bCookie = this.yjPvLibrary.getStoredBCookie(this.mContext); 
     } catch (Throwable throwable) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str1 = stringWriter.toString();
-      SensCommon.logErrorMessage(str1);
+      String str = stringWriter.toString();
+      SensCommon.logErrorMessage(str);
     } 
-    return str;
+    return bCookie;
   }
   
   /**
    * Defaults the third flag to false.
    */
-  public final void pvRequest(String paramString1, String paramString2) {
+  public final void pvRequest(String contentId, String url) {
     try {
-      pvRequest(paramString1, paramString2, false);
+      pvRequest(contentId, url, false);
     } catch (Throwable throwable) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -73,9 +72,9 @@ public class YSSensPvRequest {
     } 
   }
   
-  public final void pvRequest(String paramString1, String paramString2, boolean paramBoolean) {
+  public final void pvRequest(String contentId, String url, boolean needFilter) {
     try {
-      this.yjPvLibrary.sendPageView(this.mContext, paramString1, paramString2, paramBoolean, this.test);
+      this.yjPvLibrary.sendPageView(this.mContext, contentId, url, needFilter, this.test);
     } catch (Throwable throwable) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -86,9 +85,9 @@ public class YSSensPvRequest {
     } 
   }
   
-  public final void setYSSensPvRequestListener(YSSensPvRequestListener paramYSSensPvRequestListener) {
+  public final void setYSSensPvRequestListener(YSSensPvRequestListener listener) {
     try {
-      this.yjPvLibrary.setListener(paramYSSensPvRequestListener);
+      this.yjPvLibrary.setListener(listener);
     } catch (Throwable throwable) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);

@@ -91,8 +91,8 @@ public class YSmartSensor {
     return "2.2.5";
   }
   
-  static boolean isEmpty(String paramString) {
-    return (paramString == null || paramString.length() == 0);
+  static boolean isEmpty(String value) {
+    return (value == null || value.length() == 0);
   }
   
   private void logActivityEmpty() {
@@ -100,27 +100,27 @@ public class YSmartSensor {
     Log.e("YSmartSensor", "start() メソッドが完了しなかったため、全てのログが取得・送信されません。");
   }
   
-  private void logMustParamEmpty(String paramString1, String paramString2) {
-    SensCommon.logEnumError(SdkErrorKind.USAGE, LogCategory.MSTPARAM, "メソッド " + paramString1 + " のパラメータ " + paramString2 + " は指定必須です");
+  private void logMustParamEmpty(String methodName, String paramName) {
+    SensCommon.logEnumError(SdkErrorKind.USAGE, LogCategory.MSTPARAM, "メソッド " + methodName + " のパラメータ " + paramName + " は指定必須です");
   }
   
-  private void logNoSpaceID(String paramString) {
-    SensCommon.logEnumError(SdkErrorKind.USAGE, LogCategory.CONFIG, "アプリ共通のSpaceIDを設定しなかった場合、SpaceIDを引数で指定しない " + paramString + " は実行できません。");
+  private void logNoSpaceID(String methodName) {
+    SensCommon.logEnumError(SdkErrorKind.USAGE, LogCategory.CONFIG, "アプリ共通のSpaceIDを設定しなかった場合、SpaceIDを引数で指定しない " + methodName + " は実行できません。");
   }
   
-  private void logNotStarted(String paramString) {
-    Log.e("YSmartSensor", SdkErrorKind.USAGE + " " + LogCategory.ORDER + " YSmartSensor.start() を実行してからメソッド " + paramString + " を呼んで下さい。");
+  private void logNotStarted(String methodName) {
+    Log.e("YSmartSensor", SdkErrorKind.USAGE + " " + LogCategory.ORDER + " YSmartSensor.start() を実行してからメソッド " + methodName + " を呼んで下さい。");
   }
   
   /**
    * Observers registered before start are ignored, with only a log line.
    */
-  public void addObserver(Observer paramObserver) {
+  public void addObserver(Observer observer) {
     if (!isStarted()) {
       logNotStarted("addObserver()");
       return;
     } 
-    yssp.addObserver(paramObserver);
+    yssp.addObserver(observer);
   }
   
   public boolean flush() {
@@ -144,15 +144,15 @@ public class YSmartSensor {
     return (yssp == null) ? false : yssp.isInitialized();
   }
   
-  boolean logClick(long paramLong, YSSensPageParams paramYSSensPageParams, ClickInfo paramClickInfo) {
+  boolean logClick(long spaceId, YSSensPageParams pageParams, ClickInfo clickInfo) {
     if (!isStarted()) {
       logNotStarted("logClick()");
       return false;
     } 
-    return yssp.addEvent(EventType.CLICK, paramLong, paramYSSensPageParams, null, paramClickInfo);
+    return yssp.addEvent(EventType.CLICK, spaceId, pageParams, null, clickInfo);
   }
   
-  boolean logClick(YSSensPageParams paramYSSensPageParams, ClickInfo paramClickInfo) {
+  boolean logClick(YSSensPageParams pageParams, ClickInfo clickInfo) {
     if (!isStarted()) {
       logNotStarted("logClick()");
       return false;
@@ -162,27 +162,27 @@ public class YSmartSensor {
       return false;
     } 
     // Uses the app-wide space ID, which must be numeric or Long.valueOf throws.
-    return logClick(Long.valueOf(yssp.getAppSpaceId()).longValue(), paramYSSensPageParams, paramClickInfo);
+    return logClick(Long.valueOf(yssp.getAppSpaceId()).longValue(), pageParams, clickInfo);
   }
   
-  boolean logEvent(String paramString, long paramLong, YSSensPageParams paramYSSensPageParams) {
+  boolean logEvent(String name, long spaceId, YSSensPageParams pageParams) {
     if (!isStarted()) {
       logNotStarted("logEvent()");
       return false;
     } 
     // Null name is rejected, but an empty name is still sent as the event key "_E".
-    if (paramString == null) {
+    if (name == null) {
       logMustParamEmpty("logEvent()", "String name");
       return false;
     } 
     // A fresh params object is created when none is passed, so the caller's null is never touched.
-    if (paramYSSensPageParams == null)
-      paramYSSensPageParams = new YSSensPageParams(); 
-    paramYSSensPageParams._put("_E", paramString);
-    return yssp.addEvent(EventType.EVENT, paramLong, paramYSSensPageParams, null, null);
+    if (pageParams == null)
+      pageParams = new YSSensPageParams(); 
+    pageParams._put("_E", name);
+    return yssp.addEvent(EventType.EVENT, spaceId, pageParams, null, null);
   }
   
-  boolean logEvent(String paramString, YSSensPageParams paramYSSensPageParams) {
+  boolean logEvent(String name, YSSensPageParams pageParams) {
     if (!isStarted()) {
       logNotStarted("logEvent()");
       return false;
@@ -191,27 +191,27 @@ public class YSmartSensor {
       logNoSpaceID("logEvent()");
       return false;
     } 
-    return logEvent(paramString, Long.valueOf(yssp.getAppSpaceId()).longValue(), paramYSSensPageParams);
+    return logEvent(name, Long.valueOf(yssp.getAppSpaceId()).longValue(), pageParams);
   }
   
-  boolean logView(String paramString, long paramLong, YSSensPageParams paramYSSensPageParams, EventList paramEventList) {
+  boolean logView(String name, long spaceId, YSSensPageParams pageParams, EventList linkData) {
     if (!isStarted()) {
       logNotStarted("logView()");
       return false;
     } 
-    if (paramString == null) {
+    if (name == null) {
       logMustParamEmpty("logView()", "String name");
       return false;
     } 
-    if (paramYSSensPageParams == null)
-      paramYSSensPageParams = new YSSensPageParams(); 
+    if (pageParams == null)
+      pageParams = new YSSensPageParams(); 
     // Empty name is allowed and simply omits "_sn", unlike logEvent.
-    if (!paramString.equals(""))
-      paramYSSensPageParams._put("_sn", paramString); 
-    return yssp.addEvent(EventType.LINKVIEWS, paramLong, paramYSSensPageParams, paramEventList, null);
+    if (!name.equals(""))
+      pageParams._put("_sn", name); 
+    return yssp.addEvent(EventType.LINKVIEWS, spaceId, pageParams, linkData, null);
   }
   
-  boolean logView(String paramString, YSSensPageParams paramYSSensPageParams, EventList paramEventList) {
+  boolean logView(String name, YSSensPageParams pageParams, EventList linkData) {
     if (!isStarted()) {
       logNotStarted("logView()");
       return false;
@@ -220,20 +220,20 @@ public class YSmartSensor {
       logNoSpaceID("logView()");
       return false;
     } 
-    return logView(paramString, Long.valueOf(yssp.getAppSpaceId()).longValue(), paramYSSensPageParams, paramEventList);
+    return logView(name, Long.valueOf(yssp.getAppSpaceId()).longValue(), pageParams, linkData);
   }
   
   /**
    * Returns the validity result from the manager; false on any exception.
    */
-  public boolean setBatchParam(String paramString1, String paramString2) {
+  public boolean setBatchParam(String key, String value) {
     try {
       SensCommon.logDebug("YSmartSensorのメソッド setBatchParam() が呼ばれました");
       if (!isStarted()) {
         logNotStarted("setBatchParam()");
         return false;
       } 
-      return yssp.setBatchParam(paramString1, paramString2);
+      return yssp.setBatchParam(key, value);
     } catch (Exception exception) {
       SensCommon.logException("YSmartSensor.setBatchParam", exception);
       return false;
@@ -244,16 +244,16 @@ public class YSmartSensor {
    * Succeeds only once: a second call after initialization logs an ordering error and returns
    * false. A null context leaves the manager uninitialized, so start may be retried.
    */
-  public boolean start(Context paramContext, Properties paramProperties) {
+  public boolean start(Context context, Properties properties) {
     try {
       if (yssp == null)
         yssp = SensManager.getInstance(); 
       if (!yssp.isInitialized()) {
-        if (paramContext == null) {
+        if (context == null) {
           logActivityEmpty();
           return false;
         } 
-        yssp.init(paramContext, paramProperties);
+        yssp.init(context, properties);
         return true;
       } 
       SensCommon.logEnumError(SdkErrorKind.USAGE, LogCategory.ORDER, "YSmartSensor.start() はアプリから1度だけ実行して下さい。");
@@ -264,14 +264,14 @@ public class YSmartSensor {
     } 
   }
   
-  public boolean unsetBatchParam(String paramString) {
+  public boolean unsetBatchParam(String key) {
     try {
       SensCommon.logDebug("YSmartSensorのメソッド unsetBatchParam() が呼ばれました");
       if (!isStarted()) {
         logNotStarted("unsetBatchParam()");
         return false;
       } 
-      return yssp.unsetBatchParam(paramString);
+      return yssp.unsetBatchParam(key);
     } catch (Throwable throwable) {
       SensCommon.logException("YSmartSensor.unsetBatchParam", throwable);
       return false;
