@@ -15,10 +15,9 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrerParam = intent.getStringExtra(CAMPAIGN_KEY);
+        String referrer = intent.getStringExtra(CAMPAIGN_KEY);
         if (INSTALL_ACTION.equals(intent.getAction())
-                && referrerParam != null) {
-            String referrer = referrerParam;
+                && referrer != null) {
             Log.d(TAG, "Received homepackApk referrer : " + referrer);
 
             Map<String, String> referrerMap = ReferrerUtils.getMapFromReferrer(referrer);

@@ -122,27 +122,22 @@ public class PreferenceManager {
 	
 	public boolean getPreferenceBoolean(String key) {
 		SharedPreferences pref = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		boolean value = pref.getBoolean(key, false);		
-		
-		return value;
+		return pref.getBoolean(key, false);
 	}
 	
 	public boolean getPreferenceBoolean(String key, boolean defaultValue) {
 		SharedPreferences pref = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		boolean value = pref.getBoolean(key, defaultValue);
-		return value;
+		return pref.getBoolean(key, defaultValue);
 	}
 
 	public int getPreferenceInt(String key, int defaultValue) {
 		SharedPreferences pref = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		int value = pref.getInt(key, defaultValue);
-		return value;
+		return pref.getInt(key, defaultValue);
 	}
 	
 	public int getPreferenceInt(String key) {
 		SharedPreferences pref = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		int value = pref.getInt(key, 0);
-		return value;
+		return pref.getInt(key, 0);
 	}	
 	
 	/**
@@ -150,14 +145,12 @@ public class PreferenceManager {
 	 */
 	public String getPreferenceString(String key) {
 		SharedPreferences prefs = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		String getValue = prefs.getString(key, "");
-		return getValue;
+		return prefs.getString(key, "");
 	}	
 	
 	public long getPreferenceLong(String key) {
 		SharedPreferences prefs = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		long getValue = prefs.getLong(key, 0L);
-		return getValue;
+		return prefs.getLong(key, 0L);
 	}	
 	
 	/**

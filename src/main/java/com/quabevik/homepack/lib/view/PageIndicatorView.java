@@ -98,10 +98,8 @@ public class PageIndicatorView extends View {
      * unchanged, so no relayout is requested.
      */
     public void setCurrentPage(int currentPage) {
-        int old = this.currentPage;
         this.currentPage = currentPage;
         resetIndicator();
-        int count = pageCount;
 
         invalidate();
     }
@@ -356,7 +354,6 @@ public class PageIndicatorView extends View {
 
             int count = visiblePageCount;
 
-            final IndicatorItem dummy = new IndicatorItem();
             int startIndex = currentPage;
             // Current page at or before the window start: the window starts at the current page,
             // which is drawn first.

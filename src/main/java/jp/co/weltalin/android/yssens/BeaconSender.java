@@ -52,7 +52,7 @@ class BeaconSender {
     private String viewTimeBuffer = "";
 
     public BeaconSender() {
-        initialize((Context) null, "", "");
+        initialize(null, "", "");
     }
 
     public BeaconSender(Context context, String spaceIdString) {
@@ -743,7 +743,7 @@ class BeaconSender {
      * visible-link set start over. The view-time buffer is not cleared.
      */
     public void reset() {
-        this.setAsid((String)null);
+        this.setAsid(null);
         this.scrollPositions.clear();
         this.sectionIndexes.clear();
         this.visibleLinkKeys.clear();
@@ -814,7 +814,7 @@ class BeaconSender {
      */
     public void sendViewPage(String weId) {
         this.sendViewMap(weId, this.getViewData());
-        this.setViewData((YSSensMap)null);
+        this.setViewData(null);
     }
 
     /**
@@ -907,7 +907,7 @@ class BeaconSender {
         }
 
         YSSensMap keys = new YSSensMap();
-        Set set = ((Map)ksValue).entrySet();
+        Set set = ksValue.entrySet();
         Iterator iterator = set.iterator();
 
         while(iterator.hasNext()) {
@@ -962,7 +962,7 @@ class BeaconSender {
             // caller's map.
             paramToSend = (YSSensMap)keysObjectValue;
 
-            Set entrySet = ((YSSensMap)paramToSend).entrySet();
+            Set entrySet = paramToSend.entrySet();
 
             Iterator iterator = entrySet.iterator();
 
@@ -977,7 +977,7 @@ class BeaconSender {
 
         // Bad linkData becomes null, and the view is still sent, with no links.
         YSSensList linkData = this.convertLinkData(jsonData.get("linkData"));
-        this.sendViewLog(weId, (YSSensMap)paramToSend, linkData);
+        this.sendViewLog(weId, paramToSend, linkData);
     }
 
     /**
@@ -1072,7 +1072,7 @@ class BeaconSender {
             params = new HashMap();
         }
 
-        Set set = ((HashMap)params).entrySet();
+        Set set = params.entrySet();
         Iterator iterator = set.iterator();
 
         while(iterator.hasNext()) {
@@ -1086,13 +1086,13 @@ class BeaconSender {
 
         if (YSmartSensor.isEmpty(userRef)) {
             if (!YSmartSensor.isEmpty(this.callingPackage)) {
-                ((HashMap)params).put("_R", this.callingPackage);
+                params.put("_R", this.callingPackage);
             }
         } else {
-            ((HashMap)params).put("_R", userRef);
+            params.put("_R", userRef);
         }
 
-        this.sendBeacon("start", (HashMap)params);
+        this.sendBeacon("start", params);
     }
 
     /**

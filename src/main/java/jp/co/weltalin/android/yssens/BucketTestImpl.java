@@ -374,8 +374,7 @@ class BucketTestImpl {
 			if(this.config == null) {
 				return 0;
 			}
-			long result = this.prefs.getLong(this.updatedTimeKey, 0);
-			return result;
+			return this.prefs.getLong(this.updatedTimeKey, 0);
 		} catch(Throwable t) {
 			SensCommon.logException("YSSensBucketImpl.getSavedTime", t);
 			return 0;

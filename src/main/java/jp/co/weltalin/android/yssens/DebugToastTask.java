@@ -97,8 +97,7 @@ class DebugToastTask implements Runnable {
                     rangeList.add(start + ".." + end);
                 }
             }
-            String ret = SensCommon.joinWithSeparator(rangeList, ',');
-            return ret;
+            return SensCommon.joinWithSeparator(rangeList, ',');
         } catch (Exception e) {
             // 例外が発生した場合は空文字列を返す。
             return "";

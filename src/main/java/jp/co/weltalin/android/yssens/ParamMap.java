@@ -167,16 +167,14 @@ abstract class ParamMap {
 	 * @return 保持 map の JSON 文字列
 	 */
 	public String toJSON() {
-		JSONObject obj = this.toJSONObject();
-		return obj.toString();
+		return this.toJSONObject().toString();
 	}
 
 	/**
 	 * JSON のトップ呼び出し
 	 */
 	public JSONObject toJSONObject() {
-		JSONObject obj = toJSONObject(this.map);
-		return obj;
+		return toJSONObject(this.map);
 	}
 
 	/**

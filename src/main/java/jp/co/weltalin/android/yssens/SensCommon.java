@@ -231,8 +231,7 @@ class SensCommon {
 		} else {
 			Pattern p = Pattern.compile("^[-]?[1-9][0-9]*$");
 			Matcher m = p.matcher(x);
-			boolean abc = m.find();
-			return abc;
+			return m.find();
 		}
 	}
 	/**
@@ -270,10 +269,7 @@ class SensCommon {
 				buf.append(" Build/").append(id);
 			}
 		
-			String result = 
-				String.format("Mozilla/5.0 (Linux; U; Android %s)", buf.toString());
-
-			return result; 
+			return String.format("Mozilla/5.0 (Linux; U; Android %s)", buf.toString());
 		} catch(Exception ex) {
 			SensCommon.logErrorMessage( stackTraceToString(ex) );
 			return "";

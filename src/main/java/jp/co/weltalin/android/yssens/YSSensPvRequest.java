@@ -30,8 +30,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
   
@@ -50,8 +49,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
     return bCookie;
   }
@@ -67,8 +65,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
   
@@ -80,8 +77,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
   
@@ -93,8 +89,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
   
@@ -106,8 +101,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
   
@@ -119,8 +113,7 @@ public class YSSensPvRequest {
       PrintWriter printWriter = new PrintWriter(stringWriter);
       throwable.printStackTrace(printWriter);
       printWriter.flush();
-      String str = stringWriter.toString();
-      SensCommon.logErrorMessage(str);
+      SensCommon.logErrorMessage(stringWriter.toString());
     } 
   }
 }
