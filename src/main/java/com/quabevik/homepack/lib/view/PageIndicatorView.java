@@ -341,7 +341,7 @@ public class PageIndicatorView extends View {
 
         if(overPage>0) {
             IndicatorItem item = new IndicatorItem();
-            item.index = -1;
+            item.index = IndicatorItem.LEFT_DRAWABLE_INDEX;
             item.drawable = getMoreLeftDrawable();
             indicatorItemList.add(item);
             // On the first page there is nothing to the left, so the left marker is hidden but
@@ -404,7 +404,7 @@ public class PageIndicatorView extends View {
             }
 
             item = new IndicatorItem();
-            item.index = -2;
+            item.index = IndicatorItem.RIGHT_DRAWABLE_INDEX;
             item.drawable = getMoreRightDrawable();
             indicatorItemList.add(item);
             // The right marker is hidden on the last page.

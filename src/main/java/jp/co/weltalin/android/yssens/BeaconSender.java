@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -586,7 +587,7 @@ class BeaconSender {
             random.setSeed(byteOut.toByteArray());
 
             for(int i = 0; i < 6; ++i) {
-                int r = random.nextInt(2147483647);
+                int r = random.nextInt(Integer.MAX_VALUE);
 
                 for(int n = 0; n < 4; ++n) {
                     asid = asid + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(r % 62);
@@ -613,7 +614,7 @@ class BeaconSender {
             Random random = new Random();
 
             for(int i = 0; i < 6; ++i) {
-                int r = random.nextInt(2147483647);
+                int r = random.nextInt(Integer.MAX_VALUE);
 
                 for(int n = 0; n < 4; ++n) {
                     asid = asid + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(r % 62);
@@ -641,9 +642,8 @@ class BeaconSender {
             Context ctx = this.getContext();
             String packageName = this.getPackageName();
             PackageManager packageManager = ctx.getPackageManager();
-            // The flags value 128 is passed through as is. Only versionName is read, and a null
-            // one gives "".
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 128);
+            // Only versionName is read, and a null one gives "".
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             if (packageInfo.versionName != null) {
                 appVersion = packageInfo.versionName;
             }
@@ -655,7 +655,7 @@ class BeaconSender {
     }
 
     /**
-     * Tries the Wi-Fi address when ACCESS_WIFI_STATE is granted (0 is PERMISSION_GRANTED), then
+     * Tries the Wi-Fi address when ACCESS_WIFI_STATE is granted, then
      * the interfaces. It never returns 0, so the asid seed always has a non-zero address part.
      */
     private int getDeviceIp() {
@@ -666,7 +666,7 @@ class BeaconSender {
             PackageManager pm = ysc.context.getPackageManager();
             String packageName = ysc.context.getPackageName();
             int perm = pm.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName);
-            if (perm == 0 && this.context != null) {
+            if (perm == PackageManager.PERMISSION_GRANTED && this.context != null) {
                 WifiManager wifiMan = (WifiManager)this.getContext().getSystemService("wifi");
                 if (wifiMan != null) {
                     WifiInfo wifiInfo = wifiMan.getConnectionInfo();
@@ -775,7 +775,7 @@ class BeaconSender {
 
         try {
             int orientation = this.getContext().getResources().getConfiguration().orientation;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 isLandscape = 1;
             }
         } catch (Exception e) {

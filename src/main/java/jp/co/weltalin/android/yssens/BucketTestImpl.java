@@ -68,7 +68,7 @@ class BucketTestImpl {
 
 		if(isEmpty) {
 			reportError("-200");
-			return -200;
+			return YSSensBucket.invalidOption;
 		}
 			
 		// On a parse failure -200 is returned and the interval is left as it was.
@@ -77,13 +77,13 @@ class BucketTestImpl {
 		} catch(NumberFormatException e) {
 			SensCommon.logException("YSSensBucketImpl.checkOptionInterval", e);
 			reportError("-200");
-			return -200;
+			return YSSensBucket.invalidOption;
 		}
 		
 		// Negative hours are rejected without changing the current interval.
 		if(tmpInterval < 0) {
 			reportError("-200");
-			return -200;
+			return YSSensBucket.invalidOption;
 		}
 		
 		
@@ -103,7 +103,7 @@ class BucketTestImpl {
 		
 		if(isEmpty) {
 			reportError("-200");
-			return -200;
+			return YSSensBucket.invalidOption;
 		}
 		
 		try {
@@ -111,12 +111,12 @@ class BucketTestImpl {
 		} catch(NumberFormatException e) {
 			SensCommon.logException("YSSensBucketImpl.checkOptionTimeout", e);
 			reportError("-200");
-			errorCode = -200;
+			errorCode = YSSensBucket.invalidOption;
 		}
 		
 		if(tmpTimeout <= 0) {
 			reportError("-200");
-			return -200;
+			return YSSensBucket.invalidOption;
 		}
 		
 		tmpTimeout = tmpTimeout * 1000;
@@ -203,9 +203,9 @@ class BucketTestImpl {
 		} else {
 			if( getSavedTestId().equals("")) {
 				reportError("-100");
-				result = -100;
+				result = YSSensBucket.emptyWithFailure;
 			} else {
-				result = 1;
+				result = YSSensBucket.keepWithSuccess;
 			}
 		}
 		return result;
@@ -229,10 +229,10 @@ class BucketTestImpl {
 		if (cookie == null || cookie.equals("")){
 			if(getSavedTestId().equals("")) {
 				reportError("-101");
-				result = -101;
+				result = YSSensBucket.emptyWithFailureNoBCookie;
 			} else {
 				reportError("-1");
-				result = -1;
+				result = YSSensBucket.keepWithFailureNoBCookie;
 			}
 		} else {
 			result = 0;
@@ -246,10 +246,10 @@ class BucketTestImpl {
 		if(!config.isNetworkConnected()) {
 			if(getSavedTestId().equals("")) {
 				reportError("-102");
-				result = -102;
+				result = YSSensBucket.emptyWithFailureOffline;
 			} else {
 				reportError("-2");
-				result = -2;
+				result = YSSensBucket.keepWithFailureOffline;
 			}
 		} else {
 			result = 0;
@@ -286,15 +286,15 @@ class BucketTestImpl {
 				bodyContent.getString(this.testIdKey),
 				this.lastCheckTime
 			);
-			result = 0;
+			result = YSSensBucket.updateWithSuccess;
 		} catch(Throwable t) {
 			SensCommon.logException("YSSensBucketImpl.execRequestTestID", t);
 			if(getSavedTestId().equals("")) {
 				reportError("-103");
-				result = -103;
+				result = YSSensBucket.emptyWithFailureRequestError;
 			} else {
 				reportError("-3");
-				result = -3;
+				result = YSSensBucket.keepWithFailureRequestError;
 			}
 		}
 		return result;
@@ -385,7 +385,7 @@ class BucketTestImpl {
 		int result = 0;
 		if(!config.isInitialized()) {
 			reportError("-201");
-			result = -201;
+			result = YSSensBucket.YSmartSensorNotStarted;
 		} else if(this.prefs == null) {
 			this.prefs = config.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		}

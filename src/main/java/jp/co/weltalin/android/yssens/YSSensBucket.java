@@ -55,7 +55,7 @@ public class YSSensBucket {
       return this.bucketImpl.updateTestId(null);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBucket.requestTestID", throwable);
-      return -201;
+      return YSmartSensorNotStarted;
     } 
   }
   
@@ -67,7 +67,7 @@ public class YSSensBucket {
       return this.bucketImpl.updateTestId(properties);
     } catch (Throwable throwable) {
       SensCommon.logException("YSSensBucket.requestTestID", throwable);
-      return -201;
+      return YSmartSensorNotStarted;
     } 
   }
 }

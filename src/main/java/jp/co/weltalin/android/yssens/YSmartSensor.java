@@ -88,7 +88,7 @@ public class YSmartSensor {
   }
   
   public static String getSdkVersion() {
-    return "2.2.5";
+    return SDK_RELEASE_VER;
   }
   
   static boolean isEmpty(String value) {
