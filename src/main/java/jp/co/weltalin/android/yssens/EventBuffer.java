@@ -37,9 +37,9 @@ abstract class EventBuffer {
 	public abstract void deleteEvents( ArrayList<Integer> ids );
 	public abstract void addEvent(EventRecord event);
 	public abstract void writeEvents(
-		JSONArray content,
-		ArrayList<Integer> events,
-		int flag
+		JSONArray events,
+		ArrayList<Integer> ids,
+		int batchSize
 	);
 	public abstract void trim();
 	public abstract void handleEvent(EventRecord event);

@@ -285,7 +285,7 @@ class SensManager {
 				return connType;
 			}
 			int permission = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, this.context.getPackageName());
-			if (PackageManager.PERMISSION_DENIED == Integer.valueOf(permission)) {
+			if (PackageManager.PERMISSION_DENIED == permission) {
 				SensCommon.logErrorMessage("ACCESS_NETWORK_STATE \u304c\u8a31\u53ef\u3055\u308c\u3066\u3044\u307e\u305b\u3093");
 				return connType;
 			}
@@ -506,7 +506,7 @@ class SensManager {
 		// "9" is returned for any orientation other than portrait or landscape, or on error.
 		String ret = "9";
 		try {
-			Integer orientation = Integer.valueOf(context.getResources().getConfiguration().orientation);
+			int orientation = context.getResources().getConfiguration().orientation;
 			switch (orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
 				ret = "0";
@@ -616,7 +616,7 @@ class SensManager {
 				return false;
 			}
 			int permission = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, this.context.getPackageName());
-			if (PackageManager.PERMISSION_DENIED == Integer.valueOf(permission)) {
+			if (PackageManager.PERMISSION_DENIED == permission) {
 				SensCommon.logErrorMessage("ACCESS_NETWORK_STATE \u304c\u8a31\u53ef\u3055\u308c\u3066\u3044\u307e\u305b\u3093");
 				return isNetworkAvailable;
 			}

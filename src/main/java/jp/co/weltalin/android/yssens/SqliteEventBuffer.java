@@ -82,7 +82,7 @@ class SqliteEventBuffer extends EventBuffer {
 		}
 	}
 
-	private static String serialize(EventRecord events) {
+	private static String serialize(EventRecord event) {
 		return new JSONObject().toString();
 	}
 
@@ -146,9 +146,9 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return なし
 	 */
 	@Override
-	public void addEvent(EventRecord events) {
-		if(this.queue != null && events != null) {
-			this.queue.offer(events);
+	public void addEvent(EventRecord event) {
+		if(this.queue != null && event != null) {
+			this.queue.offer(event);
 		}
 	}
 
@@ -275,17 +275,17 @@ class SqliteEventBuffer extends EventBuffer {
 	 * @return なし
 	 */	
 	@Override
-	public void handleEvent(EventRecord events) {
+	public void handleEvent(EventRecord event) {
 		// イベントを１つずつ SQLite に入れる
-		this.appendToDB(events);
+		this.appendToDB(event);
 	}
 
 	/**
 	 * SQLiteにイベントを登録する。
-	 * @param events 送信イベント
+	 * @param event 送信イベント
 	 * @return なし
 	 */
-	public synchronized void appendToDB(EventRecord events) {
+	public synchronized void appendToDB(EventRecord event) {
 		try {
 			if(!isAvailable()) {
 				return;
@@ -297,19 +297,19 @@ class SqliteEventBuffer extends EventBuffer {
 
 			// Binding index 8 (LOGLEVEL) is not set here, so it is null or whatever the statement
 			// last held.
-			insertStatement.bindLong(1, Long.valueOf(events.timestamp));
-			insertStatement.bindLong(2, Long.valueOf(events.timestampMs));
-			insertStatement.bindLong(3, events.type.ordinal());
-			insertStatement.bindLong(4, Long.valueOf(events.spaceId));
+			insertStatement.bindLong(1, Long.valueOf(event.timestamp));
+			insertStatement.bindLong(2, Long.valueOf(event.timestampMs));
+			insertStatement.bindLong(3, event.type.ordinal());
+			insertStatement.bindLong(4, Long.valueOf(event.spaceId));
 
-			String pageParams = events.params != null ? events.params.toJSON() : "";
-			String linkData = events.linkData != null ? events.linkData.toJsonArray().toString() : "";
-			String clickInfo = events.clickInfo != null ? events.clickInfo.toJSON() : "";
+			String pageParams = event.params != null ? event.params.toJSON() : "";
+			String linkData = event.linkData != null ? event.linkData.toJsonArray().toString() : "";
+			String clickInfo = event.clickInfo != null ? event.clickInfo.toJSON() : "";
 
 			insertStatement.bindString(5, pageParams);
 			insertStatement.bindString(6, linkData);
 			insertStatement.bindString(7, clickInfo);
-			insertStatement.bindString(9, serialize(events));
+			insertStatement.bindString(9, serialize(event));
 			insertStatement.executeInsert();
 
 			SensCommon.logDebug("SQLite \u3078\u306e INSERT \u5b8c\u4e86");

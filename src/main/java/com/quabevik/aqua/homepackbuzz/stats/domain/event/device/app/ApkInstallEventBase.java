@@ -63,10 +63,10 @@ public class ApkInstallEventBase extends ApkEventBase implements ApkInstallEvent
 	@Override
 	public String getRefererString() {
 		List<String> parts = new ArrayList<String>();
-		for (Map.Entry<String, String> referer : getReferer().entrySet()) {
+		for (Map.Entry<String, String> entry : getReferer().entrySet()) {
 			try {
-				String key = referer.getKey();
-				String value = referer.getValue();
+				String key = entry.getKey();
+				String value = entry.getValue();
 				parts.add(key + "=" + UriUtils.encodeQueryParam(value, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e);
