@@ -435,10 +435,10 @@ class BeaconSender {
     /**
      * Debug toasts are posted to the main looper, so this can be called from any thread.
      */
-    private void postTask(String eventType, String json) {
+    private void postTask(String eventType, String detail) {
         if (this.sensorConfig.isInitialized() && this.sensorConfig.isLogReport()) {
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new DebugToastTask(this.context, this.spaceId, eventType, json));
+            handler.post(new DebugToastTask(this.context, this.spaceId, eventType, detail));
         }
     }
 
