@@ -109,9 +109,9 @@ public class HomepackUtil {
             InputStream inputStream = context.getAssets().open(homepackIdFilePath);
             Reader reader = new InputStreamReader(inputStream, "UTF-8");
 
-            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(reader);
             try {
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(reader);
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.TEXT) {
